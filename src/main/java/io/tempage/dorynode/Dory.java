@@ -2,6 +2,7 @@ package io.tempage.dorynode;
 
 import android.os.Build;
 import android.os.Environment;
+import android.util.Log;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -94,27 +95,35 @@ public class Dory
             "</strong> - https://github.com/fuenor/Android-Terminal-Emulator<br>Apache License 2.0";
 
 	public static void d(String tag, String message) {
+		Log.d(tag, String.valueOf(message));
 	}
 
 	public static void d(String message) {
+		Log.d(TAG, String.valueOf(message));
 	}
 
     public static void i(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
     }
 
     public static void i(String message) {
+        Log.i(TAG, String.valueOf(message));
     }
 
     public static void w(String tag, String message) {
+        Log.w(tag, String.valueOf(message));
     }
 
     public static void w(String message) {
+        Log.w(TAG, String.valueOf(message));
     }
 
     public static void e(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
     }
 
     public static void e(String message) {
+        Log.e(TAG, String.valueOf(message));
     }
 
 

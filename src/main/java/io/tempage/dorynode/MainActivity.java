@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity
                     // The new script task starts with this short JavaScript expression as its
                     // source.
                     data.putString("source", "1+2");
-                    data.putBoolean("openOnStart", true);
+                    data.putBoolean("startOnOpen", true);
 
                     Message msg = Message.obtain(null, 4);
                     msg.replyTo = mMessenger;
@@ -1041,7 +1041,7 @@ public class MainActivity extends AppCompatActivity
                     editor.commit();
                 }
             });
-            navigationView.getMenu().findItem(R.id.sshServer).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            navigationView.getMenu().findItem(R.id.sshServerStartOnBoot).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     sshServerStartOnBoot.toggle();
