@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +75,8 @@ public abstract class AppCase {
 
     @After
     public void stopApp() {
+        send(MessengerService.MSG_KILLALL_TASK, new Bundle());
+        idle();
         for (ActivityController<?> controller : activities) {
             try {
                 controller.pause().stop().destroy();
@@ -79,8 +84,6 @@ public abstract class AppCase {
                 // already gone
             }
         }
-        send(MessengerService.MSG_KILLALL_TASK, new Bundle());
-        idle();
     }
 
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -185,6 +188,22 @@ public abstract class AppCase {
 
     protected boolean toasted(String text) {
         return ShadowToast.showedToast(text);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of the type under root, or the first TextView showing the text. */
+    protected static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected void idle() {

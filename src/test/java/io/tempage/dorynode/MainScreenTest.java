@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,21 +59,6 @@ public class MainScreenTest extends AppCase {
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
             if (text(card, R.id.taskId).equals(String.valueOf(id))) return card;
-        }
-        return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
         }
         return null;
     }
@@ -253,7 +237,7 @@ public class MainScreenTest extends AppCase {
         NavigationView navigation = main.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(R.id.sshServerPassword, 0);
         AlertDialog dialog = latestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("secret");
+        find(dialog.getWindow().getDecorView(), EditText.class, null).setText("secret");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         StringBuilder hex = new StringBuilder();
@@ -263,7 +247,7 @@ public class MainScreenTest extends AppCase {
         File keys = write(new File(Host.APP_DATA, "app_HOME/.ssh/authorized_keys"), "ssh-ed25519 AAAA one");
         navigation.getMenu().performIdentifierAction(R.id.sshServerAuthorisedKeys, 0);
         dialog = latestDialog();
-        EditText editor = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText editor = find(dialog.getWindow().getDecorView(), EditText.class, null);
         assertEquals("ssh-ed25519 AAAA one\n", editor.getText().toString());
         editor.setText("ssh-ed25519 BBBB two\n");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
