@@ -105,48 +105,35 @@ public class DoryProcess {
         return thread;
     }
 
-    private void output(byte[] bytes, boolean isStdout) {
-        DoryPuppy.StdListener listener;
-        synchronized (this) {
-            listener = isStdout ? stdoutListener : stderrListener;
-            if (listener == null) {
-                (isStdout ? pendingStdout : pendingStderr).add(bytes);
-                return;
-            }
+    // Every event is handed on under this object's lock, so each listener sees them in order.
+    private synchronized void output(byte[] bytes, boolean isStdout) {
+        DoryPuppy.StdListener listener = isStdout ? stdoutListener : stderrListener;
+        if (listener == null) {
+            (isStdout ? pendingStdout : pendingStderr).add(bytes);
+        } else {
+            listener.listener(bytes);
         }
-        listener.listener(bytes);
     }
 
-    private void exited(int code, int signal) {
-        synchronized (this) {
-            pendingExit = new int[]{code, signal};
-        }
+    private synchronized void exited(int code, int signal) {
+        pendingExit = new int[]{code, signal};
         deliverExit();
     }
 
     /** The exit goes out once its listener is set and no output waits for one. */
-    private void deliverExit() {
-        DoryPuppy.ExitListener listener;
-        int[] exit;
-        synchronized (this) {
-            listener = exitListener;
-            exit = pendingExit;
-            if (listener == null || exit == null || !pendingStdout.isEmpty() || !pendingStderr.isEmpty()) return;
-            pendingExit = null;
-        }
-        listener.listener(pid, exit[0], exit[1]);
+    private synchronized void deliverExit() {
+        if (exitListener == null || pendingExit == null || !pendingStdout.isEmpty() || !pendingStderr.isEmpty()) return;
+        int[] exit = pendingExit;
+        pendingExit = null;
+        exitListener.listener(pid, exit[0], exit[1]);
     }
 
-    private void timedOut() {
-        DoryPuppy.TimeoutListener listener;
-        synchronized (this) {
-            listener = timeoutListener;
-            if (listener == null) {
-                pendingTimeout = true;
-                return;
-            }
+    private synchronized void timedOut() {
+        if (timeoutListener == null) {
+            pendingTimeout = true;
+        } else {
+            timeoutListener.listener(pid);
         }
-        listener.listener(pid);
     }
 
     /** 0 before a start. */
@@ -163,41 +150,33 @@ public class DoryProcess {
     }
 
     public void setOnStdoutListener(DoryPuppy.StdListener listener) {
-        List<byte[]> pending;
-        synchronized (this) {
-            stdoutListener = listener;
-            pending = new ArrayList<>(pendingStdout);
-            pendingStdout.clear();
-        }
-        for (byte[] bytes : pending) if (listener != null) listener.listener(bytes);
-        deliverExit();
+        setStdListener(listener, true);
     }
 
     public void setOnStderrListener(DoryPuppy.StdListener listener) {
-        List<byte[]> pending;
-        synchronized (this) {
-            stderrListener = listener;
-            pending = new ArrayList<>(pendingStderr);
-            pendingStderr.clear();
-        }
-        for (byte[] bytes : pending) if (listener != null) listener.listener(bytes);
+        setStdListener(listener, false);
+    }
+
+    /** Sets the listener, hands it the output that came before it, then any exit held for that. */
+    private synchronized void setStdListener(DoryPuppy.StdListener listener, boolean isStdout) {
+        if (isStdout) stdoutListener = listener;
+        else stderrListener = listener;
+        List<byte[]> pending = isStdout ? pendingStdout : pendingStderr;
+        for (byte[] bytes : pending) listener.listener(bytes);
+        pending.clear();
         deliverExit();
     }
 
-    public void setOnExitListener(DoryPuppy.ExitListener listener) {
-        synchronized (this) {
-            exitListener = listener;
-        }
+    public synchronized void setOnExitListener(DoryPuppy.ExitListener listener) {
+        exitListener = listener;
         deliverExit();
     }
 
-    public void setOnTimeoutListener(DoryPuppy.TimeoutListener listener) {
-        boolean pending;
-        synchronized (this) {
-            timeoutListener = listener;
-            pending = pendingTimeout;
+    public synchronized void setOnTimeoutListener(DoryPuppy.TimeoutListener listener) {
+        timeoutListener = listener;
+        if (pendingTimeout) {
             pendingTimeout = false;
+            listener.listener(pid);
         }
-        if (pending && listener != null) listener.listener(pid);
     }
 }

@@ -364,6 +364,9 @@ public class TaskLogActivity extends AppCompatActivity {
                 linearLayout.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The old card must not receive the reloaded lines.
+                        lastCardView = null;
+                        lastPid = 0;
                         linearLayout.removeAllViews();
                     }
                 });

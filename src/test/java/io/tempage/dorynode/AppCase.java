@@ -86,6 +86,12 @@ public abstract class AppCase {
         }
     }
 
+    /** A new MessengerService, as after the app's process was ended, with this client registered. */
+    protected void restartService() {
+        Host.startService();
+        send(MessengerService.MSG_REGISTER_CLIENT, new Bundle());
+    }
+
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller);

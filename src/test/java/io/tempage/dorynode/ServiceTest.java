@@ -55,8 +55,13 @@ public class ServiceTest extends AppCase {
         assertTrue(new File(files, "etc/ssh/sshd_config").length() > 0);
         waitFor("host keys", () -> new File(files, "etc/ssh/ssh_host_ed25519_key").exists());
         File npmrc = new File(InstallNodejs.APP_HOME, ".npmrc");
-        waitFor("npm config", () -> npmrc.length() > 0);
-        assertEquals("prefix=" + files.getPath(), new String(Files.readAllBytes(npmrc.toPath())).trim());
+        waitFor("npm's prefix", () -> {
+            try {
+                return new String(Files.readAllBytes(npmrc.toPath())).trim().equals("prefix=" + files.getPath());
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         waitFor("the toast", () -> toasted("installed."));
     }
 
@@ -139,8 +144,7 @@ public class ServiceTest extends AppCase {
         data.putSerializable("environments", env("WHO", "again"));
         long id = addTask(Task.TaskType.SCRIPT, "process.env.WHO", data);
 
-        Host.startService();
-        send(MessengerService.MSG_REGISTER_CLIENT, new Bundle());
+        restartService();
         int before = replies.size();
         send(MessengerService.MSG_REFRESH_ALL_TASK, new Bundle());
         Message added = waitForReply(MessengerService.MSG_TASK_ADDED, before);
