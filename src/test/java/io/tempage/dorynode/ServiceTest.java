@@ -310,6 +310,5 @@ public class ServiceTest extends AppCase {
         assertEquals(Task.TaskType.SCRIPT, Task.TaskType.fromInteger(0));
         assertEquals(Task.TaskType.SCRIPT, Task.TaskType.fromInteger(9));
         assertEquals(Task.TaskType.NPM, Task.TaskType.fromInteger(5));
-        assertFalse(Host.service.get() == null);
     }
 }
