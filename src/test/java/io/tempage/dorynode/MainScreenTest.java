@@ -232,6 +232,16 @@ public class MainScreenTest extends AppCase {
     }
 
     @Test
+    public void sshServerReportsAFailedStart() {
+        MainActivity main = openMain();
+        assertTrue(new File(files, "bin/sshd").delete());
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.sshServer, 0);
+        idle();
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("ssh server failed.\njava.io.IOException"));
+    }
+
+    @Test
     public void sshDialogsWritePasswordHashAndAuthorisedKeys() throws Exception {
         MainActivity main = openMain();
         NavigationView navigation = main.findViewById(R.id.nav_view);

@@ -67,7 +67,7 @@ public class ServiceTest extends AppCase {
 
     @Test
     public void fileTaskRunsNodeInItsFolderAndLogsOutputAndExit() throws Exception {
-        File script = write(external("hello.js"), "console.log('hi from ' + process.cwd());");
+        File script = write(external("hello.js"), "console.log('hi from ' + process.cwd()); console.error('warned')");
         Bundle data = new Bundle();
         data.putStringArrayList("nodeOptions", list(" ", "--no-warnings"));
         data.putStringArrayList("arguments", list("", "two"));
@@ -76,6 +76,7 @@ public class ServiceTest extends AppCase {
         waitFor("the exit row", () -> logged(id, "3:code : 0 / signal : 0"));
         assertEquals("0:task " + id + " has been started.", stdlog(id).get(0));
         assertTrue(stdlog(id).contains("1:hi from " + script.getParentFile().getCanonicalPath() + "\n"));
+        assertTrue(stdlog(id).contains("2:warned\n"));
     }
 
     @Test
