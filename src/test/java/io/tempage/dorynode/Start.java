@@ -38,6 +38,8 @@ public class Start {
         Host.waitFor("the service to be bound", () -> main.mIsBound);
         Host.waitFor("node to be installed", () -> new java.io.File(Host.APP_DATA, "files/npm/bin/npm-cli.js").exists());
 
+        System.out.println("node installed: files/bin/node -> "
+                + new java.io.File(Host.APP_DATA, "files/bin/node").toPath().toRealPath());
         System.out.println("== main screen ==");
         LinearLayout list = main.findViewById(R.id.linearLayout);
         System.out.println(list.getChildCount() + " task card(s)");
