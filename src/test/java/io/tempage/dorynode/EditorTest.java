@@ -1,7 +1,6 @@
 package io.tempage.dorynode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,7 +144,7 @@ public class EditorTest extends AppCase {
         waitFor("npm list", () -> output(editor).contains(listed));
 
         shadowOf(editor).clickMenuItem(R.id.npm_install_global);
-        AlertDialog dialog = latestAppCompatOrPlatformDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(lib.getPath());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -153,22 +152,17 @@ public class EditorTest extends AppCase {
         waitFor("the global install", () -> installed.exists());
 
         shadowOf(editor).clickMenuItem(R.id.npm_command);
-        dialog = latestAppCompatOrPlatformDialog();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("--version");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         waitFor("npm's version", () -> output(editor).matches("10\\.\\d+\\.\\d+\ncode : 0 / signal : 0"));
 
         shadowOf(editor).clickMenuItem(R.id.npm_uninstall_global);
-        dialog = latestAppCompatOrPlatformDialog();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("greet");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         waitFor("the global uninstall", () -> !installed.exists());
-        assertNotNull(editor);
-    }
-
-    private static AlertDialog latestAppCompatOrPlatformDialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -74,7 +74,6 @@ public class LogTest extends AppCase {
         send(MessengerService.MSG_START_TASK, start);
         waitFor("the live card", () -> cards(log).getChildCount() == 2 && rows(cards(log), 1).getChildCount() == 3);
         assertEquals("live", line(rows(cards(log), 1), 1));
-        log.findViewById(R.id.fab).performClick();
     }
 
     @Test

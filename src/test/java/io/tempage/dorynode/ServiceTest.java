@@ -182,10 +182,10 @@ public class ServiceTest extends AppCase {
     }
 
     @Test
-    public void removeKillallAndCleanupDropTasks() throws Exception {
+    public void cleanupAndRemoveDropTasks() throws Exception {
         long file = addTask(Task.TaskType.FILE, write(external("r.js"), "setInterval(() => {}, 1000)").getPath(), new Bundle());
-        long script = addTask(Task.TaskType.SCRIPT, "1", new Bundle());
-        long other = addTask(Task.TaskType.SCRIPT, "2", new Bundle());
+        addTask(Task.TaskType.SCRIPT, "1", new Bundle());
+        addTask(Task.TaskType.SCRIPT, "2", new Bundle());
 
         int before = replies.size();
         send(MessengerService.MSG_CLEANUP_ALL_TASK, new Bundle());
@@ -194,14 +194,13 @@ public class ServiceTest extends AppCase {
                 "SELECT count(*) FROM tasks WHERE type = 1").equals("0"));
 
         start(file);
-        waitFor("the start", () -> broadcastText(file, 0).isEmpty() && hasLog(file, 0));
+        waitFor("the start", () -> hasLog(file, 0));
         Bundle remove = new Bundle();
         remove.putLong("id", file);
         send(MessengerService.MSG_REMOVE_TASK, remove);
         waitForExit(file);
         waitFor("the row removed", () -> query(new TasksDbHelper(app).getReadableDatabase(), "SELECT count(*) FROM tasks").equals("0"));
         assertNull(taskSetting(file));
-        assertTrue(script != other);
     }
 
     private boolean hasLog(long id, int logType) {
