@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -84,6 +85,10 @@ public abstract class AppCase {
                 // already gone
             }
         }
+        // Tasks, the install's npm and ssh-keygen and the shell screen's sh must all have ended
+        // before the next test moves the data folder's link, or they write where it stood. The
+        // main looper is not run meanwhile: Android hands no broadcast to an unregistered receiver.
+        ProcessHandle.current().descendants().forEach(process -> process.onExit().orTimeout(60, TimeUnit.SECONDS).join());
     }
 
     /** A new MessengerService, as after the app's process was ended, with this client registered. */

@@ -11,10 +11,13 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +43,12 @@ final class Host {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
         Path link = Paths.get(APP_DATA);
         Files.createDirectories(link.getParent());
+        if (Files.isDirectory(link, LinkOption.NOFOLLOW_LINKS)) {
+            // a real folder left at the path, where a process wrote while the link was being replaced
+            try (Stream<Path> left = Files.walk(link)) {
+                left.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
         Files.deleteIfExists(link);
         Files.createSymbolicLink(link, app.getFilesDir().getParentFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
