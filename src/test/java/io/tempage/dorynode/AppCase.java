@@ -129,10 +129,14 @@ public abstract class AppCase {
     protected long addTask(Task.TaskType type, String source, Bundle data) {
         data.putSerializable("type", type);
         data.putString("source", source);
-        int before = replies.size();
+        int from = replies.size();
         send(MessengerService.MSG_ADD_TASK, data);
-        Message added = waitForReply(MessengerService.MSG_TASK_ADDED, before);
-        return added.getData().getLong("id");
+        while (true) {
+            Message added = waitForReply(MessengerService.MSG_TASK_ADDED, from);
+            // a new service announces the tasks it restores the same way, marked _startupCountDown
+            if (!added.getData().getBoolean("_startupCountDown")) return added.getData().getLong("id");
+            from = replies.indexOf(added) + 1;
+        }
     }
 
     protected Message waitForReply(int what, int from) {

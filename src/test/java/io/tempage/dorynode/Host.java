@@ -60,10 +60,11 @@ final class Host {
 
     /** Creates the service, as the first startForegroundService or bindService would. */
     static MessengerService startService() {
+        int before = receiversFor("addTask");
         service = Robolectric.buildService(MessengerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MessengerService.class), service.get().onBind(null));
-        waitFor("the service to load its tasks", () -> receiverFor("addTask"));
+        waitFor("the service to load its tasks", () -> receiversFor("addTask") > before);
         return service.get();
     }
 
@@ -75,11 +76,13 @@ final class Host {
         }
     }
 
-    static boolean receiverFor(String action) {
+    /** Counted: an earlier service's receivers stay registered after a restart. */
+    static int receiversFor(String action) {
+        int count = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getIntentFilter().hasAction(action)) return true;
+            if (wrapper.getIntentFilter().hasAction(action)) count++;
         }
-        return false;
+        return count;
     }
 
     /** Runs the main looper until the condition holds, as the phone's main thread would. */

@@ -41,7 +41,7 @@ public class ScreensTest extends AppCase {
         start.putLong("id", tmp);
         send(MessengerService.MSG_START_TASK, start);
         waitFor("its exit", () -> broadcastText(tmp, 3).length() > 0);
-        assertTrue(stdlog(tmp).isEmpty());
+        assertEquals(java.util.Collections.emptyList(), stdlog(tmp));
     }
 
     @Test
