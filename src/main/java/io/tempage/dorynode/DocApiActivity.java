@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 /**
- * The Node.js API docs from the assets. Links under Dory.DOC_API_PATH stay in this WebView, and
- * back walks its history before it leaves.
+ * The Node.js API docs from the assets. Links under Dory.DOC_API_PATH stay in this WebView, web
+ * addresses open in a browser, and back walks its history before it leaves.
  */
 public class DocApiActivity extends AppCompatActivity {
     private WebView webView;
@@ -32,7 +32,11 @@ public class DocApiActivity extends AppCompatActivity {
                 if (url.startsWith(Dory.DOC_API_PATH)) {
                     return false;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                // Only web addresses go to a browser; other links, such as the side bar's
+                // file:/// "Node.js", stay on the page.
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         });

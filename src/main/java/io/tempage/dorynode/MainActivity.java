@@ -1361,6 +1361,12 @@ public class MainActivity extends AppCompatActivity
                                 // "/storage/emulated/0//a.js".
                                 final String filepath = edtPath.getText().toString() + "/" + edtFileName.getText().toString();
                                 final Boolean executable = chkExecutable.isChecked();
+                                // An existing file is replaced only when overwrite is ticked.
+                                if (!chkOverwrite.isChecked() && new File(filepath).exists()) {
+                                    Snackbar.make(v, "file already exists", Snackbar.LENGTH_LONG)
+                                            .setAction("Action", null).show();
+                                    return;
+                                }
 
                                 AsyncTask<Void, Integer, Boolean> downloadFile = new AsyncTask<Void, Integer, Boolean>() {
                                     @Override

@@ -1308,7 +1308,8 @@ public class MessengerService extends Service {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             // A count of 1 gives "1 task is running"; a count of 3 gives "3 tasks are running".
-            Notification notification = notificationBuilder.setContentTitle("Dory - node.js")
+            Notification notification = notificationBuilder.setSmallIcon(R.drawable.ic_node_green)
+                    .setContentTitle("Dory - node.js")
                     .setContentText(runningTasks == 1 ? runningTasks + " task is running" : runningTasks + " tasks are running")
                     .build();
 
@@ -1382,10 +1383,15 @@ public class MessengerService extends Service {
         doryProcess.environment().put("LD_LIBRARY_PATH", LD_LIBRARY_PATH);
         doryProcess.environment().put("NODE_PATH", getFilesDir().getPath() + "/lib/node_modules/");
 
-        // Exits are ignored and output goes to logcat only; this process is not tracked in tasks.
+        // An exit is broadcast as sshStopped with the pid, and output goes to logcat only; this
+        // process is not tracked in tasks.
         doryProcess.setOnExitListener(new DoryPuppy.ExitListener() {
             @Override
             public void listener(int _pid, long _codeOrSignum, int _codeOrSigbit) {
+                Intent intent = new Intent("sshStopped");
+                intent.setPackage("io.tempage.dorynode");
+                intent.putExtra("pid", _pid);
+                sendBroadcast(intent);
             }
         });
 

@@ -300,7 +300,7 @@ public class Task {
         ArrayList<String> args = new ArrayList<>();
 
         // argv per type: FILE/TMPFILE/DIRECTORY give node [opts] source [args], SCRIPT gives node
-        // -p -e [opts] source [args], NPM gives node [opts] npm-cli.js [args]. Blank entries are
+        // [opts] -p -e source [args], NPM gives node [opts] npm-cli.js [args]. Blank entries are
         // dropped, so options ["", "--inspect"] add only "--inspect".
         if (this.type == TaskType.FILE || this.type == TaskType.TMPFILE) {
             args.add(nodePath);
@@ -334,14 +334,14 @@ public class Task {
         }
         else if (this.type == TaskType.SCRIPT) {
             args.add(nodePath);
-            args.add("-p");     // eval and print result
-            args.add("-e");     // script
 
             for (String opt : this.nodeOptions) {
                 if (!opt.trim().isEmpty())
                     args.add(opt);
             }
 
+            args.add("-p");     // eval and print result
+            args.add("-e");     // script
             args.add(this.source);
 
             for (String arg : this.arguments) {

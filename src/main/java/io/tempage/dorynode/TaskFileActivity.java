@@ -824,7 +824,8 @@ public class TaskFileActivity extends AppCompatActivity {
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
         }
         else if (id == R.id.save_file) {
-            saveFile(null, null);
+            // As for a run, a script is saved from the content of the editor.
+            saveFile(taskType == Task.TaskType.SCRIPT ? ((EditText) rootView.findViewById(R.id.editText)).getText().toString() : null, null);
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "file");
             params.putString(FirebaseAnalytics.Param.ITEM_ID, "saveFile");
@@ -934,6 +935,7 @@ public class TaskFileActivity extends AppCompatActivity {
                                         ((SimpleAdapter)spinner.getAdapter()).notifyDataSetChanged();
                                         // file type should be changed to normal one.
                                         final Task.TaskType underlyingType = (taskType == Task.TaskType.TMPFILE || taskType == Task.TaskType.SCRIPT) ? Task.TaskType.FILE : taskType;
+                                        ((Map<String, String>) spinner.getSelectedItem()).put("type", String.valueOf(underlyingType.getValue()));
 
                                         if (mIsBound) {
                                             Bundle bundle = new Bundle();

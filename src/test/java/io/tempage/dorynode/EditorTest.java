@@ -94,17 +94,28 @@ public class EditorTest extends AppCase {
         assertEquals("'saved'", new String(Files.readAllBytes(saved.toPath())));
         waitFor("the task to become a file", () -> "2".equals(query(new TasksDbHelper(app).getReadableDatabase(),
                 "SELECT type FROM tasks WHERE id = ? AND source = ?", String.valueOf(id), saved.getPath())));
+        ((EditText) editor.findViewById(R.id.container).findViewById(R.id.editText)).setText("'again'");
+        editor.findViewById(R.id.fab).performClick();
+        waitFor("the exit line", () -> output(editor).contains("exited\nwith code : 0 / signal : 0"));
+        assertEquals("'again'", new String(Files.readAllBytes(saved.toPath())));
+        assertEquals(saved.getPath(), query(new TasksDbHelper(app).getReadableDatabase(), "SELECT source FROM tasks WHERE id = ?", String.valueOf(id)));
     }
 
     @Test
     public void saveClearAndTheOtherScreens() throws Exception {
         File script = write(external("save.js"), "1");
         long id = addTask(Task.TaskType.FILE, script.getPath(), new Bundle());
+        long eval = addTask(Task.TaskType.SCRIPT, "1", new Bundle());
         TaskFileActivity editor = openEditor(id);
         waitFor("the file", () -> code(editor).equals("1\n"));
         ((EditText) editor.findViewById(R.id.container).findViewById(R.id.editText)).setText("2");
         shadowOf(editor).clickMenuItem(R.id.save_file);
         assertEquals("2", new String(Files.readAllBytes(script.toPath())));
+        select(editor, eval);
+        waitFor("the script", () -> code(editor).equals("1"));
+        ((EditText) editor.findViewById(R.id.container).findViewById(R.id.editText)).setText("3");
+        shadowOf(editor).clickMenuItem(R.id.save_file);
+        assertEquals("3", query(new TasksDbHelper(app).getReadableDatabase(), "SELECT source FROM tasks WHERE id = ?", String.valueOf(eval)));
         ((TextView) editor.findViewById(R.id.container).findViewById(R.id.textView)).setText("old output");
         shadowOf(editor).clickMenuItem(R.id.clear_output);
         assertEquals("", output(editor));

@@ -2,6 +2,7 @@ package io.tempage.dorynode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,8 @@ public class MainScreenTest extends AppCase {
                     return false;
                 }
             });
+            ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+            waitFor("the stop", () -> toasted("ssh server stopped. pid : " + pid));
         } finally {
             ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
         }
@@ -302,8 +305,13 @@ public class MainScreenTest extends AppCase {
             assertFalse(dialog.findViewById(R.id.executable).isEnabled());
             dialog.findViewById(R.id.appfiles).performClick();
             dialog.findViewById(R.id.executable).performClick();
+            File tool = write(new File(files, "bin/tool.sh"), "old");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            File tool = new File(files, "bin/tool.sh");
+            idle();
+            assertNotNull(find(dialog.getWindow().getDecorView(), TextView.class, "file already exists"));
+            assertEquals("old", new String(Files.readAllBytes(tool.toPath())));
+            dialog.findViewById(R.id.overwrite).performClick();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor("the download", () -> toasted("file downloaded"));
             assertEquals("echo downloaded\n", new String(Files.readAllBytes(tool.toPath())));
             assertTrue(tool.canExecute());
@@ -338,6 +346,14 @@ public class MainScreenTest extends AppCase {
     @Test
     public void opensourceOpensTheLicences() {
         MainActivity main = openMain();
+        View menu = main.findViewById(R.id.nav_view), opensource = main.findViewById(R.id.opensource);
+        int[] menuAt = new int[2], opensourceAt = new int[2];
+        menu.getLocationOnScreen(menuAt);
+        opensource.getLocationOnScreen(opensourceAt);
+        assertTrue(menu.getHeight() > 0 && menuAt[1] + menu.getHeight() <= opensourceAt[1]);
+        View backed = opensource;
+        while (backed.getBackground() == null) backed = (View) backed.getParent();
+        assertEquals(255, backed.getBackground().getAlpha());
         main.findViewById(R.id.opensource).performClick();
         Activity licences = openNext(main);
         assertTrue(text(licences.getWindow().getDecorView(), R.id.opensourceTextView).contains("node.js - https://github.com/nodejs/node"));

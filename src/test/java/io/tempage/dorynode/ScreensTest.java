@@ -52,6 +52,8 @@ public class ScreensTest extends AppCase {
         assertEquals(Dory.DOC_API_HOME_PATH, shadowOf(web).getLastLoadedUrl());
         assertEquals(100, web.getSettings().getTextZoom());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Dory.DOC_API_PATH + "fs.html"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///"));
+        assertNull(shadowOf(doc).getNextStartedActivity());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://nodejs.org/"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(doc).getNextStartedActivity().getAction());
     }

@@ -80,13 +80,14 @@ public class ServiceTest extends AppCase {
 
     @Test
     public void eachTypeBuildsItsCommandLine() throws Exception {
-        // SCRIPT: node -p -e <source> <args>; blank options and arguments are dropped
+        // SCRIPT: node <options> -p -e <source> <args>; blank options and arguments are dropped
         Bundle data = new Bundle();
+        data.putStringArrayList("nodeOptions", list("", "--no-deprecation"));
         data.putStringArrayList("arguments", list("", "x", " "));
-        long script = addTask(Task.TaskType.SCRIPT, "process.argv.slice(1).join(',') + ':' + process.cwd()", data);
+        long script = addTask(Task.TaskType.SCRIPT, "process.execArgv[0] + ':' + process.argv.slice(1).join(',') + ':' + process.cwd()", data);
         start(script);
         waitForExit(script);
-        assertEquals("x:" + files.getCanonicalPath() + "\n", broadcastText(script, 1));
+        assertEquals("--no-deprecation:x:" + files.getCanonicalPath() + "\n", broadcastText(script, 1));
         assertEquals("code : 0 / signal : 0", broadcastText(script, 3));
 
         // DIRECTORY: node <folder>, run in that folder
@@ -286,6 +287,7 @@ public class ServiceTest extends AppCase {
             Notification notification = shadowOf(Host.service.get()).getLastForegroundNotification();
             return "1 task is running".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         });
+        assertEquals(R.drawable.ic_node_green, shadowOf(Host.service.get()).getLastForegroundNotification().getSmallIcon().getResId());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class Start {
         System.out.println("  " + text(header, R.id.ip));
         System.out.println("  " + text(header, R.id.id).replace("\n", " "));
         print(navigation.getMenu(), "  ");
-        System.out.println("  " + text(navigation, R.id.opensource));
+        System.out.println("  " + text(drawer, R.id.opensource));
         save(main, "target/main-drawer.png");
         System.out.println("pictures: target/main-screen.png, target/main-drawer.png");
     }
