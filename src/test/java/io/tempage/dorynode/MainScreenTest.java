@@ -354,7 +354,7 @@ public class MainScreenTest extends AppCase {
         View backed = opensource;
         while (backed.getBackground() == null) backed = (View) backed.getParent();
         assertEquals(255, backed.getBackground().getAlpha());
-        main.findViewById(R.id.opensource).performClick();
+        opensource.performClick();
         Activity licences = openNext(main);
         assertTrue(text(licences.getWindow().getDecorView(), R.id.opensourceTextView).contains("node.js - https://github.com/nodejs/node"));
     }
