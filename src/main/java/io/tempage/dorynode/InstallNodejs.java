@@ -62,25 +62,31 @@ public class InstallNodejs {
                 .createArchiveInputStream( "tar", inputStream );
 
         TarArchiveEntry entry = null;
-        while ((entry = (TarArchiveEntry)trin.getNextEntry()) != null) {
-            final File outputFile = new File(outputDir, entry.getName());
+        try {
+            while ((entry = (TarArchiveEntry)trin.getNextEntry()) != null) {
+                final File outputFile = new File(outputDir, entry.getName());
 
-            if (entry.isDirectory()) {
-                if (!outputFile.exists()) {
-                    if (!outputFile.mkdirs()) {
-                        throw new IllegalStateException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+                if (entry.isDirectory()) {
+                    if (!outputFile.exists()) {
+                        if (!outputFile.mkdirs()) {
+                            throw new IllegalStateException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
+                        }
                     }
                 }
+                else {
+                    final OutputStream outputFileStream = new FileOutputStream(outputFile);
+                    try {
+                        IOUtils.copy(trin, outputFileStream);
+                    } finally {
+                        outputFileStream.close();
+                    }
+                }
+                untaredFiles.add(outputFile);
             }
-            else {
-                final OutputStream outputFileStream = new FileOutputStream(outputFile);
-                IOUtils.copy(trin, outputFileStream);
-                outputFileStream.close();
-            }
-            untaredFiles.add(outputFile);
+        } finally {
+            // Closing the tar stream also closes the caller's inputStream, also after a failure.
+            trin.close();
         }
-        // Closing the tar stream also closes the caller's inputStream.
-        trin.close();
 
         return untaredFiles;
     }
@@ -103,13 +109,12 @@ public class InstallNodejs {
      * missing src throws before dst is touched.
      */
     public void copy(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     /**
@@ -131,6 +136,10 @@ public class InstallNodejs {
             output.close();
         } catch (IOException e) {
             return false;
+        } finally {
+            // Closes what a failure in the try left open; closing twice does nothing.
+            IOUtils.closeQuietly(stream);
+            IOUtils.closeQuietly(output);
         }
 
         return true;
@@ -168,6 +177,18 @@ public class InstallNodejs {
 
             @Override
             protected Integer doInBackground(Void... params) {
+
+                // check to see if we can getFilesDir()
+                try {
+                    // Any throw here means the app's files directory is unusable; -1 makes
+                    // onPostExecute ask for a reinstall.
+                    myContext.getFilesDir().getPath() ;
+                    myContext.getFilesDir().getPath() ;
+                    myContext.getFilesDir().getPath() ;
+                } catch ( Exception e) {
+                    Dory.e(e.getMessage());
+                    return -1;
+                }
 
                 // create necessary dirs
                 String[] link_list = new String[]{
@@ -230,18 +251,6 @@ public class InstallNodejs {
                     } catch ( Exception e) {
                         // do nothing.
                     }
-                }
-
-                // check to see if we can getFilesDir()
-                try {
-                    // Any throw here means the app's files directory is unusable; -1 makes
-                    // onPostExecute ask for a reinstall.
-                    myContext.getFilesDir().getPath() ;
-                    myContext.getFilesDir().getPath() ;
-                    myContext.getFilesDir().getPath() ;
-                } catch ( Exception e) {
-                    Dory.e(e.getMessage());
-                    return -1;
                 }
 
                 SharedPreferences settings = myContext.getSharedPreferences("settings", Context.MODE_PRIVATE);

@@ -97,6 +97,8 @@ public class MainActivity extends AppCompatActivity
      * is guarded by it.
      */
     boolean mIsBound;
+    /** True from bindService until unbindService, also while waiting for the connection. */
+    boolean mShouldUnbind;
     private FirebaseAnalytics mFirebaseAnalytics;
     private InstallNodejs libNode;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -559,7 +561,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         //서비스 Bind
-        bindService(new Intent(MainActivity.this, MessengerService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mShouldUnbind = bindService(new Intent(MainActivity.this, MessengerService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -1082,7 +1084,8 @@ public class MainActivity extends AppCompatActivity
         final SwitchCompat wifiLock = (SwitchCompat) navigationView.getMenu().findItem(R.id.wifiLock).getActionView();
         final SwitchCompat wakeLock = (SwitchCompat) navigationView.getMenu().findItem(R.id.wakeLock).getActionView();
         final SwitchCompat sshServerStartOnBoot = (SwitchCompat) navigationView.getMenu().findItem(R.id.sshServerStartOnBoot).getActionView();
-        new Thread(new Runnable() {
+        // Views are only changed on the main thread.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences settings = getSharedPreferences("settings", 0);
@@ -1096,7 +1099,7 @@ public class MainActivity extends AppCompatActivity
                 wakeLock.setChecked(settings.getBoolean("wakeLock", false));
                 sshServerStartOnBoot.setChecked(settings.getBoolean("sshServerStartOnBoot", false));
             }
-        }).start();
+        });
 
         TextView tvOpensource = (TextView) findViewById(R.id.opensource);
         tvOpensource.setOnClickListener(new View.OnClickListener() {
@@ -1115,7 +1118,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         // Code 2 is sent before unbinding so the service can drop this activity's Messenger. After
         // unbindService, mService must not be used.
-        if (mIsBound) {
+        if (mShouldUnbind) {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
@@ -1129,6 +1132,7 @@ public class MainActivity extends AppCompatActivity
             // Detach our existing connection.
             unbindService(mConnection);
             mIsBound = false;
+            mShouldUnbind = false;
         }
 
         sendBroadcast(new Intent("MainActivityOnDestory"));
@@ -1570,7 +1574,10 @@ public class MainActivity extends AppCompatActivity
 
                                     @Override
                                     protected void onProgressUpdate(String... progress) {
-                                        String result = bundle.getString("title") + " " + bundle.getInt("count") + "/" + bundle.getInt("totalWork");
+                                        String result;
+                                        synchronized (bundle) {
+                                            result = bundle.getString("title") + " " + bundle.getInt("count") + "/" + bundle.getInt("totalWork");
+                                        }
                                         Dory.i(result);
                                         tvProgress.setText(result);
                                     }
@@ -1592,20 +1599,23 @@ public class MainActivity extends AppCompatActivity
                                                         public void beginTask(String title, int totalWork) {
                                                             // publishProgress carries no values.
                                                             // onProgressUpdate reads the title, count and total
-                                                            // from this shared bundle instead.
-                                                            bundle.putString("title", title);
-                                                            bundle.putInt("totalWork", totalWork);
-                                                            bundle.putInt("count", 0);
+                                                            // from this shared bundle instead, under its lock.
+                                                            synchronized (bundle) {
+                                                                bundle.putString("title", title);
+                                                                bundle.putInt("totalWork", totalWork);
+                                                                bundle.putInt("count", 0);
+                                                            }
                                                             publishProgress();
                                                         }
 
                                                         @Override
                                                         public void update(int completed) {
-                                                            // The count goes up by one per update call, whatever
-                                                            // the completed argument is. The display is
-                                                            // therefore calls so far over totalWork, not units
-                                                            // done.
-                                                            bundle.putInt("count", bundle.getInt("count", 0) + 1);
+                                                            // completed is the number of units done since the
+                                                            // last call, so the display shows units done over
+                                                            // totalWork.
+                                                            synchronized (bundle) {
+                                                                bundle.putInt("count", bundle.getInt("count", 0) + completed);
+                                                            }
                                                             publishProgress();
                                                         }
 

@@ -36,6 +36,7 @@ import io.tempage.dorypuppy.DoryPuppy;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -86,7 +88,16 @@ public class MessengerService extends Service {
      */
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 
-    private final SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    /**
+     * The AsyncTask thread, the worker and the restart threads all format with this one instance,
+     * so formatting is synchronized.
+     */
+    private final SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
     private final SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
@@ -97,8 +108,11 @@ public class MessengerService extends Service {
 
 
 
-    /** Keeps track of all current registered clients. */
-    ArrayList<Messenger> mClients = new ArrayList<Messenger>();
+    /**
+     * Keeps track of all current registered clients. The main thread registers them while the
+     * AsyncTask thread and the worker send to them, so the list copies itself on each change.
+     */
+    List<Messenger> mClients = new CopyOnWriteArrayList<Messenger>();
     static final int MSG_REGISTER_CLIENT = 1;
     static final int MSG_UNREGISTER_CLIENT = 2;
     static final int MSG_SET_VALUE = 3;
@@ -586,8 +600,8 @@ public class MessengerService extends Service {
                     }
 
                     // The id is a long, so building the where clause from it cannot insert
-                    // arbitrary text.
-                    tasksDb.update("tasks", values, "id = " + id, null);
+                    // arbitrary text. A bundle with settings only leaves the row as it is.
+                    if (values.size() > 0) tasksDb.update("tasks", values, "id = " + id, null);
 
                     Cursor cursor = taskSettingDb.rawQuery("SELECT * FROM TaskSetting where id = ? and type = ?",
                             new String[]{String.valueOf(id), String.valueOf(1)});
@@ -1050,11 +1064,10 @@ public class MessengerService extends Service {
                                                             final String data = cursor.getString(cursor.getColumnIndex("data"));
                                                             jsonObject = new JSONObject(data);
                                                         }
-
-                                                        cursor.close();
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
+                                                    cursor.close();
 
                                                     if (jsonObject.has("RESTART") == true) {
                                                         final JSONObject restartSet = jsonObject.getJSONObject("RESTART");
@@ -1260,11 +1273,12 @@ public class MessengerService extends Service {
                             }
                         }
                     }
+                }
 
-                    if (bundle.getBoolean("_startupCountDown", false) == true) {
-                        Dory.i("_startupCountDown");
-                        mStartupCountDown--;
-                    }
+                // Counted for every stored row, also one skipped above, so autoStart stops waiting.
+                if (bundle.getBoolean("_startupCountDown", false) == true) {
+                    Dory.i("_startupCountDown");
+                    mStartupCountDown--;
                 }
 
                 return null;
@@ -1543,7 +1557,7 @@ public class MessengerService extends Service {
                 }
 
                 // Every row below is queued through addTask with _startupCountDown set, so the
-                // count reaches 0 once each row has become a task. With no rows it is 0 at once,
+                // count reaches 0 once addTask has handled each row. With no rows it is 0 at once,
                 // and autoStart goes ahead immediately.
                 mStartupCountDown = cursor.getCount();
 
@@ -1864,10 +1878,16 @@ public class MessengerService extends Service {
             }
         }
 
-        unregisterReceiver(mBroadcastReceiver);
+        // The receiver and the locks are also set up by that background part, so they may be
+        // missing too.
+        try {
+            unregisterReceiver(mBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            Dory.e(e.getMessage());
+        }
 
-        if (mWakeLock.isHeld()) mWakeLock.release();
-        if (mWifiLock.isHeld()) mWifiLock.release();
+        if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
+        if (mWifiLock != null && mWifiLock.isHeld()) mWifiLock.release();
     }
 
     /**

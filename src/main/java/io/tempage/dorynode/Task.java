@@ -3,6 +3,8 @@ package io.tempage.dorynode;
 import android.content.Context;
 import android.content.Intent;
 import android.os.FileObserver;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import io.tempage.dorypuppy.DoryProcess;
@@ -398,8 +400,17 @@ public class Task {
             // get parent's dir
             if (this.tasks == null) throw new AssertionError("tasks is null");
 
+            // start() runs on the service's background thread, so the toast is shown from the
+            // main thread, and the throw tells the caller that nothing was started.
             if (this.tasks.containsKey(parentId) == false){
-                Toast.makeText(context, "task("+parentId+") is removed. unable to run npm.", Toast.LENGTH_LONG);
+                final String message = "task("+parentId+") is removed. unable to run npm.";
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                    }
+                });
+                throw new IllegalStateException(message);
             }
 
             // An NPM task runs in its parent's directory, resolved as for the parent itself,
@@ -452,9 +463,9 @@ public class Task {
             }
 
         }catch(IOException e){
-            // Start failures are only printed. The listeners and live reload after start() are
-            // then not set up.
-            e.printStackTrace();
+            // A process that could not be launched is reported to the caller, which then logs
+            // no start and tells no client.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -463,6 +474,8 @@ public class Task {
      * right away, then "startTask" after the delay. Both carry the id and isLiveReload=true.
      */
     private void setupLiveReload() {
+        // A watcher already set up, e.g. before a new delay, stops; otherwise both would fire.
+        if (observer != null) observer.stopWatching();
         observer = new FileObserver(this.source, FileObserver.ALL_EVENTS) {
             @Override
             public void onEvent(int event, String path) {

@@ -79,6 +79,8 @@ public class TaskFileActivity extends AppCompatActivity {
     Messenger mService = null;
     /** Flag indicating whether we are bound to the service. */
     boolean mIsBound;
+    /** True from bindService until unbindService, also while waiting for the connection. */
+    boolean mShouldUnbind;
     /**
      * When binding to the service, we create a Messenger to send messages to the server
      * (see mService), and use the mMessenger as the replyTo parameter.
@@ -239,18 +241,19 @@ public class TaskFileActivity extends AppCompatActivity {
             }
         }
         else {
-            Snackbar.make(getCurrentFocus(), "Service is not ready", Snackbar.LENGTH_LONG)
+            Snackbar.make(findViewById(android.R.id.content), "Service is not ready", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
     }
 
     @Override
     protected void onDestroy() {
-        // The database is closed first; cleanUp only talks to the service.
-        tasksDb.close();
+        // The database is closed first, once the background loading has opened it; cleanUp only
+        // talks to the service.
+        if (tasksDb != null) tasksDb.close();
         cleanUp();
         // unbind the service
-        if (mIsBound) {
+        if (mShouldUnbind) {
             if (mService != null) {
                 try {
                     // Message 2 is sent with replyTo while the binding still exists, before
@@ -265,6 +268,7 @@ public class TaskFileActivity extends AppCompatActivity {
             // Detach our existing connection.
             unbindService(mConnection);
             mIsBound = false;
+            mShouldUnbind = false;
         }
         // Pairs with the registerReceiver call at the end of onCreate.
         unregisterReceiver(mMessageReceiver);
@@ -505,7 +509,14 @@ public class TaskFileActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), "This task is deleted. please try other one.", Toast.LENGTH_LONG);
+                    if (cursor != null) cursor.close();
+                    // A toast is shown from the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "This task is deleted. please try other one.", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 return null;
@@ -540,7 +551,7 @@ public class TaskFileActivity extends AppCompatActivity {
         }
         // Because the service is also started, it keeps running after the activity unbinds.
         // BIND_AUTO_CREATE creates it if it is not running yet.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mShouldUnbind = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -763,7 +774,7 @@ public class TaskFileActivity extends AppCompatActivity {
         }
         else
         {
-            Snackbar.make(getCurrentFocus(), "Service is not ready", Snackbar.LENGTH_LONG)
+            Snackbar.make(findViewById(android.R.id.content), "Service is not ready", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
     }
@@ -891,6 +902,7 @@ public class TaskFileActivity extends AppCompatActivity {
                                 ((Map<String, String>)spinner.getSelectedItem()).put("source", m_Text[1]);
                                 ((Map<String, String>)spinner.getSelectedItem()).put("name", m_Text[1]);
                                 spinner.refreshDrawableState();
+                                ((SimpleAdapter)spinner.getAdapter()).notifyDataSetChanged();
                                 // let the service update the task.
                                 if (mIsBound) {
                                     Bundle bundle = new Bundle();

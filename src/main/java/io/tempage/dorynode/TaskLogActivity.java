@@ -178,8 +178,8 @@ public class TaskLogActivity extends AppCompatActivity {
             Dory.e(e.getMessage());
         }
         // The databases are closed off the main thread, so destroying the activity does not wait
-        // on them.
-        new Thread(new Runnable() {
+        // on them. AsyncTask's serial queue runs the close after any load or reload still queued.
+        AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -193,7 +193,7 @@ public class TaskLogActivity extends AppCompatActivity {
                     Dory.e(e.getMessage());
                 }
             }
-        }).start();
+        });
         super.onDestroy();
     }
 
@@ -430,6 +430,8 @@ public class TaskLogActivity extends AppCompatActivity {
             }
             @Override
             protected void onPostExecute(Integer count) {
+                // The dialog went with a destroyed activity and can no longer be dismissed.
+                if (isDestroyed()) return;
                 // An empty result shows a placeholder card. Like the clear, it is posted to the
                 // layout queue so it lands after any pending removals.
                 if (count == 0) {

@@ -67,6 +67,8 @@ public class  TaskSettingActivity extends AppCompatActivity {
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private Spinner spinner;
     boolean mIsBound;
+    /** True from bindService until unbindService, also while waiting for the connection. */
+    boolean mShouldUnbind;
     Messenger mService = null;
     /**
      * Replies from the service arrive through this Messenger. Its handler uses the Looper of the
@@ -77,10 +79,11 @@ public class  TaskSettingActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        tasksDb.close();
-        taskSettingDb.close();
+        // Both are opened in the background, which may not have run yet.
+        if (tasksDb != null) tasksDb.close();
+        if (taskSettingDb != null) taskSettingDb.close();
 
-        if (mIsBound) {
+        if (mShouldUnbind) {
             if (mService != null) {
                 try {
                     // Sent while the binding still exists, with replyTo set so the service can
@@ -96,6 +99,7 @@ public class  TaskSettingActivity extends AppCompatActivity {
             // Detach our existing connection.
             unbindService(mConnection);
             mIsBound = false;
+            mShouldUnbind = false;
         }
 
         super.onDestroy();
@@ -545,7 +549,7 @@ public class  TaskSettingActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Dory.e( e.getMessage());
                     Toast.makeText(getApplicationContext(),
-                            "JSON is corrupted. please try again." + "\n" + e.getMessage(), Toast.LENGTH_LONG);
+                            "JSON is corrupted. please try again." + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 // The watchers are attached before these setText calls, so each field filled here
@@ -816,7 +820,7 @@ public class  TaskSettingActivity extends AppCompatActivity {
         }
 
         //サービスにバインド
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mShouldUnbind = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -59,6 +59,15 @@ public class EditorTest extends AppCase {
         waitFor("package.json", () -> code(editor).equals("{\"name\": \"pkg\"}\n"));
         select(editor, script);
         waitFor("the script", () -> code(editor).equals("6*7"));
+
+        // a task removed elsewhere while the editor is open
+        Bundle remove = new Bundle();
+        remove.putLong("id", file);
+        send(MessengerService.MSG_REMOVE_TASK, remove);
+        waitFor("the row removed", () -> "0".equals(query(new TasksDbHelper(app).getReadableDatabase(),
+                "SELECT count(*) FROM tasks WHERE id = ?", String.valueOf(file))));
+        select(editor, file);
+        waitFor("the message", () -> toasted("This task is deleted. please try other one."));
     }
 
     @Test
@@ -99,6 +108,21 @@ public class EditorTest extends AppCase {
         waitFor("the exit line", () -> output(editor).contains("exited\nwith code : 0 / signal : 0"));
         assertEquals("'again'", new String(Files.readAllBytes(saved.toPath())));
         assertEquals(saved.getPath(), query(new TasksDbHelper(app).getReadableDatabase(), "SELECT source FROM tasks WHERE id = ?", String.valueOf(id)));
+
+        // a folder keeps its type; its package.json goes to the chosen folder, whose path the spinner shows
+        File pkg = external("pkg");
+        write(new File(pkg, "package.json"), "{}");
+        long folder = addTask(Task.TaskType.DIRECTORY, pkg.getPath(), new Bundle());
+        TaskFileActivity folderEditor = openEditor(folder);
+        waitFor("package.json", () -> code(folderEditor).equals("{}\n"));
+        shadowOf(folderEditor).clickMenuItem(R.id.save_as_new_file);
+        folders = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(folders).clickOnItem(Arrays.asList(shadowOf(folders).getItems()).indexOf("out"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new File(dir, "package.json").exists());
+        Spinner spinner = folderEditor.findViewById(R.id.spinner);
+        assertEquals(dir.getPath(), ((TextView) spinner.getSelectedView().findViewById(R.id.text2)).getText().toString());
     }
 
     @Test
@@ -175,5 +199,14 @@ public class EditorTest extends AppCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         waitFor("the global uninstall", () -> !installed.exists());
+
+        // the task removed elsewhere while its editor is open: npm has no folder to run in
+        Bundle remove = new Bundle();
+        remove.putLong("id", id);
+        send(MessengerService.MSG_REMOVE_TASK, remove);
+        waitFor("the row removed", () -> "0".equals(query(new TasksDbHelper(app).getReadableDatabase(),
+                "SELECT count(*) FROM tasks WHERE id = ?", String.valueOf(id))));
+        shadowOf(editor).clickMenuItem(R.id.npm_list);
+        waitFor("the message", () -> toasted("task(" + id + ") is removed. unable to run npm."));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
@@ -14,7 +15,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import jackpal.androidterm.Term;
@@ -56,6 +60,32 @@ public class ScreensTest extends AppCase {
         assertNull(shadowOf(doc).getNextStartedActivity());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://nodejs.org/"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(doc).getNextStartedActivity().getAction());
+    }
+
+    /** The service, the editor and the settings screen closed while their background loading still waits. */
+    @Test
+    public void closingBeforeTheBackgroundLoadingEnds() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        // AsyncTask's serial queue, where each of them loads, waits behind this
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            Robolectric.buildService(MessengerService.class).create().destroy();
+            Robolectric.buildActivity(TaskFileActivity.class, new Intent()).setup().pause().stop().destroy();
+            Robolectric.buildActivity(TaskSettingActivity.class, new Intent()).setup().pause().stop().destroy();
+        } finally {
+            hold.countDown();
+        }
+        // their loads then end, and hand their results to the main thread before the next test
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        idle();
     }
 
     @Test

@@ -128,6 +128,21 @@ public class ServiceTest extends AppCase {
     }
 
     @Test
+    public void aTaskThatCannotLaunchIsNotReportedStarted() throws Exception {
+        long gone = addTask(Task.TaskType.DIRECTORY, external("gone").getPath(), new Bundle());
+        long script = addTask(Task.TaskType.SCRIPT, "1", new Bundle());
+        int before = replies.size();
+        start(gone);
+        start(script);
+        // starts are handled in order, so the folder's start is done once the script's is reported
+        waitForReply(MessengerService.MSG_TASK_STARTED, before);
+        for (Message reply : replies.subList(before, replies.size())) {
+            assertTrue(reply.what != MessengerService.MSG_TASK_STARTED || reply.getData().getLong("id") != gone);
+        }
+        assertTrue(stdlog(gone).isEmpty());
+    }
+
+    @Test
     public void environmentPlaceholdersAreExpanded() throws Exception {
         Bundle data = new Bundle();
         data.putSerializable("environments", env("TARGET", "${EXTERNAL_DOWNLOADS}/x"));
@@ -180,6 +195,15 @@ public class ServiceTest extends AppCase {
         assertEquals(5, json.getJSONObject("TIMEOUT").getLong("timeout_seconds"));
         assertEquals("renamed", query(new TasksDbHelper(app).getReadableDatabase(),
                 "SELECT name FROM tasks WHERE id = ?", String.valueOf(id)));
+
+        // settings alone, as when only a setting changed: the tasks row stays as it is
+        Bundle settingsOnly = new Bundle();
+        settingsOnly.putLong("id", id);
+        settingsOnly.putStringArrayList("arguments", list("b"));
+        before = replies.size();
+        send(MessengerService.MSG_UPDATE_TASK, settingsOnly);
+        waitForReply(MessengerService.MSG_TASK_UPDATED, before);
+        assertEquals("[\"b\"]", new JSONObject(taskSetting(id)).getJSONArray("ARGUMENTS").toString());
     }
 
     @Test
@@ -277,6 +301,23 @@ public class ServiceTest extends AppCase {
         waitFor("the second run", () -> broadcastText(id, 1).equals("v1\nv2\n"));
         assertTrue(logged(id, "5:LiveReload detected"));
         assertTrue(logged(id, "6:LiveReload delay complete"));
+
+        // the settings screen saves live reload with its delay while the task runs, then turns it off
+        Bundle update = new Bundle();
+        update.putLong("id", id);
+        update.putBoolean("liveReload", true);
+        update.putLong("liveReloadDelay", 0);
+        int before = replies.size();
+        send(MessengerService.MSG_UPDATE_TASK, update);
+        waitForReply(MessengerService.MSG_TASK_UPDATED, before);
+        update.putBoolean("liveReload", false);
+        before = replies.size();
+        send(MessengerService.MSG_UPDATE_TASK, update);
+        waitForReply(MessengerService.MSG_TASK_UPDATED, before);
+        write(script, "console.log('v3'); setInterval(() => {}, 1000)");
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor("any restart", () -> System.currentTimeMillis() > settled);
+        assertEquals("v1\nv2\n", broadcastText(id, 1));
     }
 
     @Test
