@@ -46,6 +46,15 @@ public class EditorTest extends AppCase {
         }
     }
 
+    /** Removes a task through the service, as the main screen does while the editor is open. */
+    private void removeElsewhere(long id) {
+        Bundle remove = new Bundle();
+        remove.putLong("id", id);
+        send(MessengerService.MSG_REMOVE_TASK, remove);
+        waitFor("the row removed", () -> "0".equals(query(new TasksDbHelper(app).getReadableDatabase(),
+                "SELECT count(*) FROM tasks WHERE id = ?", String.valueOf(id))));
+    }
+
     @Test
     public void showsTheContentOfTheChosenTask() throws Exception {
         long file = addTask(Task.TaskType.FILE, write(external("f.js"), "console.log('file')").getPath(), new Bundle());
@@ -61,11 +70,7 @@ public class EditorTest extends AppCase {
         waitFor("the script", () -> code(editor).equals("6*7"));
 
         // a task removed elsewhere while the editor is open
-        Bundle remove = new Bundle();
-        remove.putLong("id", file);
-        send(MessengerService.MSG_REMOVE_TASK, remove);
-        waitFor("the row removed", () -> "0".equals(query(new TasksDbHelper(app).getReadableDatabase(),
-                "SELECT count(*) FROM tasks WHERE id = ?", String.valueOf(file))));
+        removeElsewhere(file);
         select(editor, file);
         waitFor("the message", () -> toasted("This task is deleted. please try other one."));
     }
@@ -201,11 +206,7 @@ public class EditorTest extends AppCase {
         waitFor("the global uninstall", () -> !installed.exists());
 
         // the task removed elsewhere while its editor is open: npm has no folder to run in
-        Bundle remove = new Bundle();
-        remove.putLong("id", id);
-        send(MessengerService.MSG_REMOVE_TASK, remove);
-        waitFor("the row removed", () -> "0".equals(query(new TasksDbHelper(app).getReadableDatabase(),
-                "SELECT count(*) FROM tasks WHERE id = ?", String.valueOf(id))));
+        removeElsewhere(id);
         shadowOf(editor).clickMenuItem(R.id.npm_list);
         waitFor("the message", () -> toasted("task(" + id + ") is removed. unable to run npm."));
     }

@@ -30,6 +30,13 @@ public class ServiceTest extends AppCase {
         send(MessengerService.MSG_START_TASK, data);
     }
 
+    /** Sends MSG_UPDATE_TASK and waits for its MSG_TASK_UPDATED. */
+    private void sendUpdate(Bundle data) {
+        int before = replies.size();
+        send(MessengerService.MSG_UPDATE_TASK, data);
+        waitForReply(MessengerService.MSG_TASK_UPDATED, before);
+    }
+
     private void waitForExit(long id) {
         waitFor("task " + id + " to exit", () -> broadcastText(id, 3).contains("code : "));
     }
@@ -185,9 +192,7 @@ public class ServiceTest extends AppCase {
         update.putString("name", "renamed");
         update.putBoolean("timeout", true);
         update.putLong("timeoutSeconds", 5);
-        int before = replies.size();
-        send(MessengerService.MSG_UPDATE_TASK, update);
-        waitForReply(MessengerService.MSG_TASK_UPDATED, before);
+        sendUpdate(update);
 
         JSONObject json = new JSONObject(taskSetting(id));
         assertEquals("[\"a\"]", json.getJSONArray("ARGUMENTS").toString());
@@ -200,9 +205,7 @@ public class ServiceTest extends AppCase {
         Bundle settingsOnly = new Bundle();
         settingsOnly.putLong("id", id);
         settingsOnly.putStringArrayList("arguments", list("b"));
-        before = replies.size();
-        send(MessengerService.MSG_UPDATE_TASK, settingsOnly);
-        waitForReply(MessengerService.MSG_TASK_UPDATED, before);
+        sendUpdate(settingsOnly);
         assertEquals("[\"b\"]", new JSONObject(taskSetting(id)).getJSONArray("ARGUMENTS").toString());
     }
 
@@ -307,13 +310,9 @@ public class ServiceTest extends AppCase {
         update.putLong("id", id);
         update.putBoolean("liveReload", true);
         update.putLong("liveReloadDelay", 0);
-        int before = replies.size();
-        send(MessengerService.MSG_UPDATE_TASK, update);
-        waitForReply(MessengerService.MSG_TASK_UPDATED, before);
+        sendUpdate(update);
         update.putBoolean("liveReload", false);
-        before = replies.size();
-        send(MessengerService.MSG_UPDATE_TASK, update);
-        waitForReply(MessengerService.MSG_TASK_UPDATED, before);
+        sendUpdate(update);
         write(script, "console.log('v3'); setInterval(() => {}, 1000)");
         long settled = System.currentTimeMillis() + 2000;
         waitFor("any restart", () -> System.currentTimeMillis() > settled);
