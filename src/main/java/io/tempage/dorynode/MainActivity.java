@@ -146,30 +146,30 @@ public class MainActivity extends AppCompatActivity
          */
         @Override
         public void handleMessage(Message msg) {
-            // Codes 104 to 108 carry a task Bundle keyed by "id". Code 3 carries one console line
-            // under "stdout", and code 1 clears the console.
+            // MSG_TASK_ADDED to MSG_TASK_STOPPED carry a task Bundle keyed by "id". MSG_SET_VALUE
+            // carries one console line under "stdout", and MSG_REGISTER_CLIENT clears the console.
             switch (msg.what) {
-                case 3:
+                case MessengerService.MSG_SET_VALUE:
                     Bundle data = msg.getData();
                     String consoleLog = data.getString("stdout");
                     mCallbackText.append(consoleLog + "\n");
                     break;
-                case 104:
+                case MessengerService.MSG_TASK_ADDED:
                     addTask(msg.getData());
                     break;
-                case 105:
+                case MessengerService.MSG_TASK_REMOVED:
                     removeTask(msg.getData());
                     break;
-                case 106:
+                case MessengerService.MSG_TASK_UPDATED:
                     updateTask(msg.getData());
                     break;
-                case 107:
+                case MessengerService.MSG_TASK_STARTED:
                     taskStarted(msg.getData());
                     break;
-                case 108:
+                case MessengerService.MSG_TASK_STOPPED:
                     stopTask(msg.getData());
                     break;
-                case 1:
+                case MessengerService.MSG_REGISTER_CLIENT:
                     mCallbackText.setText("");
                     break;
                 default:
@@ -347,11 +347,12 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v) {
                 if (mIsBound) {
                     Bundle data = new Bundle();
-                    // The Start, Stop and Remove buttons only send requests (what 7, 8 and 5). The
-                    // row itself changes only when the service answers with 107, 108 or 105.
+                    // The Start, Stop and Remove buttons only send requests (MSG_START_TASK,
+                    // MSG_STOP_TASK and MSG_REMOVE_TASK). The row itself changes only when the
+                    // service answers with MSG_TASK_STARTED, MSG_TASK_STOPPED or MSG_TASK_REMOVED.
                     data.putLong("id", taskId);
 
-                    Message msg = Message.obtain(null, 7);
+                    Message msg = Message.obtain(null, MessengerService.MSG_START_TASK);
                     msg.replyTo = mMessenger;
                     msg.setData(data);
                     try {
@@ -379,7 +380,7 @@ public class MainActivity extends AppCompatActivity
                     data.putLong("id", taskId);
                     data.putBoolean("isUserEvent", true);
 
-                    Message msg = Message.obtain(null, 8);
+                    Message msg = Message.obtain(null, MessengerService.MSG_STOP_TASK);
                     msg.replyTo = mMessenger;
                     msg.setData(data);
                     try {
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity
                                     Bundle data = new Bundle();
                                     data.putLong("id", taskId);
 
-                                    Message msg = Message.obtain(null, 5);
+                                    Message msg = Message.obtain(null, MessengerService.MSG_REMOVE_TASK);
                                     msg.replyTo = mMessenger;
                                     msg.setData(data);
                                     try {
@@ -516,13 +517,13 @@ public class MainActivity extends AppCompatActivity
             mService = new Messenger(service);
             try {
                 //서비스에서 해당 액티비티의 핸들러를 호출할 수 있도록 메세지를 보낸다.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MessengerService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
 
                 mService.send(msg);
 
                 //서비스에서 이 액티비티 핸들러의 해시코드를 호출할 수 있도록 메세지를 보낸다.
-                msg = Message.obtain(null, 3, this.hashCode(), 0);
+                msg = Message.obtain(null, MessengerService.MSG_SET_VALUE, this.hashCode(), 0);
                 mService.send(msg);
 
                 refreshAllTasks();
@@ -582,8 +583,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The list is cleared before the request goes out, and rows are rebuilt one by one from 104
-     * replies. When not bound, the list stays empty.
+     * The list is cleared before the request goes out, and rows are rebuilt one by one from
+     * MSG_TASK_ADDED replies. When not bound, the list stays empty.
      */
     private void refreshAllTasks() {
         LinearLayout listView = (LinearLayout) findViewById(R.id.linearLayout);
@@ -591,7 +592,7 @@ public class MainActivity extends AppCompatActivity
 
         if (mIsBound) {
             Bundle data = new Bundle();
-            Message msg = Message.obtain(null, 10);
+            Message msg = Message.obtain(null, MessengerService.MSG_REFRESH_ALL_TASK);
             msg.replyTo = mMessenger;
             msg.setData(data);
             try {
@@ -756,7 +757,7 @@ public class MainActivity extends AppCompatActivity
                             data.putSerializable("type", Task.TaskType.FILE);
                             data.putString("source", file.getAbsolutePath());
 
-                            Message msg = Message.obtain(null, 4);
+                            Message msg = Message.obtain(null, MessengerService.MSG_ADD_TASK);
                             msg.replyTo = mMessenger;
                             msg.setData(data);
                             try {
@@ -817,7 +818,7 @@ public class MainActivity extends AppCompatActivity
                             data.putSerializable("type", Task.TaskType.DIRECTORY);
                             data.putString("source", directory.getAbsolutePath());
 
-                            Message msg = Message.obtain(null, 4);
+                            Message msg = Message.obtain(null, MessengerService.MSG_ADD_TASK);
                             msg.replyTo = mMessenger;
                             msg.setData(data);
                             try {
@@ -869,11 +870,11 @@ public class MainActivity extends AppCompatActivity
                             Bundle data = new Bundle();
                             data.putSerializable("type", Task.TaskType.TMPFILE);
                             // openFile asks addTask to open the editor for this task when it comes
-                            // back in a 104 message.
+                            // back in a MSG_TASK_ADDED message.
                             data.putBoolean("openFile", true);
                             data.putString("source", tempFile.getAbsolutePath());
 
-                            Message msg = Message.obtain(null, 4);
+                            Message msg = Message.obtain(null, MessengerService.MSG_ADD_TASK);
                             msg.replyTo = mMessenger;
                             msg.setData(data);
                             try {
@@ -913,7 +914,7 @@ public class MainActivity extends AppCompatActivity
                     data.putString("source", "1+2");
                     data.putBoolean("startOnOpen", true);
 
-                    Message msg = Message.obtain(null, 4);
+                    Message msg = Message.obtain(null, MessengerService.MSG_ADD_TASK);
                     msg.replyTo = mMessenger;
                     msg.setData(data);
                     try {
@@ -1116,13 +1117,13 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     protected void onDestroy() {
-        // Code 2 is sent before unbinding so the service can drop this activity's Messenger. After
-        // unbindService, mService must not be used.
+        // MSG_UNREGISTER_CLIENT is sent before unbinding so the service can drop this activity's
+        // Messenger. After unbindService, mService must not be used.
         if (mShouldUnbind) {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MessengerService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

@@ -102,19 +102,19 @@ public class TaskFileActivity extends AppCompatActivity {
             try {
                 // Registration must go first, with replyTo set, so that later replies and logs
                 // reach IncomingHandler.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MessengerService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
                 // Inside this anonymous class, this is the ServiceConnection, so arg1 carries that
                 // object's hash code, not the activity's.
-                msg = Message.obtain(null, 3, this.hashCode(), 0);
+                msg = Message.obtain(null, MessengerService.MSG_SET_VALUE, this.hashCode(), 0);
                 mService.send(msg);
-                // When the activity was opened with startOnOpen, message 7 is sent right after
+                // When the activity was opened with startOnOpen, MSG_START_TASK is sent right after
                 // registration, with the id extra (0 when absent).
                 if (Boolean.valueOf(getIntent().getBooleanExtra("startOnOpen", false))) {
                     Bundle bundle = new Bundle();
                     bundle.putLong("id", getIntent().getLongExtra("id", 0));
-                    msg = Message.obtain(null, 7);
+                    msg = Message.obtain(null, MessengerService.MSG_START_TASK);
                     msg.replyTo = mMessenger;
                     msg.setData(bundle);
                     try {
@@ -147,17 +147,17 @@ public class TaskFileActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MessengerService.MSG_REGISTER_CLIENT:
                     break;
-                case 3:
+                case MessengerService.MSG_SET_VALUE:
                     String str1 = msg.getData().getString("stdout");
                     break;
                 // These codes are consumed here so they do not reach the default Handler path.
-                case 104:
-                case 105:
-                case 107:
+                case MessengerService.MSG_TASK_ADDED:
+                case MessengerService.MSG_TASK_REMOVED:
+                case MessengerService.MSG_TASK_STARTED:
                     break;
-                case 108: {
+                case MessengerService.MSG_TASK_STOPPED: {
                     taskStopped(msg.getData());
                     break;
                 }
@@ -209,7 +209,7 @@ public class TaskFileActivity extends AppCompatActivity {
                     // the path already known for the id.
                     bundle.putString("source", sourceOfExecution);
                 }
-                Message msg = Message.obtain(null, 7);
+                Message msg = Message.obtain(null, MessengerService.MSG_START_TASK);
                 msg.replyTo = mMessenger;
                 msg.setData(bundle);
                 try {
@@ -231,7 +231,7 @@ public class TaskFileActivity extends AppCompatActivity {
             long id = Long.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("id"));
             Bundle bundle = new Bundle();
             bundle.putLong("id", id);
-            Message msg = Message.obtain(null, 11);
+            Message msg = Message.obtain(null, MessengerService.MSG_CLEANUP_ALL_TASK);
             msg.replyTo = mMessenger;
             msg.setData(bundle);
             try {
@@ -256,9 +256,9 @@ public class TaskFileActivity extends AppCompatActivity {
         if (mShouldUnbind) {
             if (mService != null) {
                 try {
-                    // Message 2 is sent with replyTo while the binding still exists, before
-                    // unbindService detaches it.
-                    Message msg = Message.obtain(null, 2);
+                    // MSG_UNREGISTER_CLIENT is sent with replyTo while the binding still exists,
+                    // before unbindService detaches it.
+                    Message msg = Message.obtain(null, MessengerService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -395,7 +395,7 @@ public class TaskFileActivity extends AppCompatActivity {
                     // This flag is what taskStopped checks before it saves and runs the task.
                     bundle.putBoolean("TaskFileActivity_ExecuteCode", true);
                     bundle.putBoolean("isUserEvent", true);
-                    Message msg = Message.obtain(null, 8);
+                    Message msg = Message.obtain(null, MessengerService.MSG_STOP_TASK);
                     msg.replyTo = mMessenger;
                     msg.setData(bundle);
                     try {
@@ -763,7 +763,7 @@ public class TaskFileActivity extends AppCompatActivity {
             bundle.putLong("parentId", id);
             bundle.putStringArrayList("arguments", arguments);
             bundle.putBoolean("start", true);
-            Message msg = Message.obtain(null, 4);
+            Message msg = Message.obtain(null, MessengerService.MSG_ADD_TASK);
             msg.replyTo = mMessenger;
             msg.setData(bundle);
             try {
@@ -908,7 +908,7 @@ public class TaskFileActivity extends AppCompatActivity {
                                     Bundle bundle = new Bundle();
                                     bundle.putLong("id", taskId);
                                     bundle.putString("source", m_Text[1]);
-                                    Message msg = Message.obtain(null, 6);
+                                    Message msg = Message.obtain(null, MessengerService.MSG_UPDATE_TASK);
                                     msg.replyTo = mMessenger;
                                     msg.setData(bundle);
                                     try {
@@ -959,7 +959,7 @@ public class TaskFileActivity extends AppCompatActivity {
                                             if (taskType == Task.TaskType.SCRIPT) {
                                                 bundle.putString("name", ((Map<String,String>)spinner.getSelectedItem()).get("source"));
                                             }
-                                            Message msg = Message.obtain(null, 6);
+                                            Message msg = Message.obtain(null, MessengerService.MSG_UPDATE_TASK);
                                             msg.replyTo = mMessenger;
                                             msg.setData(bundle);
                                             try {

@@ -89,7 +89,7 @@ public class  TaskSettingActivity extends AppCompatActivity {
                     // Sent while the binding still exists, with replyTo set so the service can
                     // tell which client it came from; after unbindService this connection no
                     // longer reaches the service.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MessengerService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -344,9 +344,9 @@ public class  TaskSettingActivity extends AppCompatActivity {
                     bundle.putBoolean("timeout",taskTimeout.isChecked());
                     bundle.putLong("timeoutSeconds",taskTimeoutSeconds);
 
-                    // Message 6 carries the settings bundle. replyTo lets the service answer, and
-                    // the handler shows a toast for reply 106 with the saved id.
-                    Message msg = Message.obtain(null, 6);
+                    // MSG_UPDATE_TASK carries the settings bundle. replyTo lets the service answer,
+                    // and the handler shows a toast for MSG_TASK_UPDATED with the saved id.
+                    Message msg = Message.obtain(null, MessengerService.MSG_UPDATE_TASK);
                     msg.replyTo = mMessenger;
                     msg.setData(bundle);
 
@@ -852,12 +852,12 @@ public class  TaskSettingActivity extends AppCompatActivity {
             // them; onServiceDisconnected resets it.
             mService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MessengerService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
-                // Message 1 carries replyTo; message 3 carries this connection's hashCode in arg1
-                // and no replyTo.
-                msg = Message.obtain(null, 3, this.hashCode(), 0);
+                // MSG_REGISTER_CLIENT carries replyTo; MSG_SET_VALUE carries this connection's
+                // hashCode in arg1 and no replyTo.
+                msg = Message.obtain(null, MessengerService.MSG_SET_VALUE, this.hashCode(), 0);
                 mService.send(msg);
             } catch (RemoteException e) {
                 // In this case the service has crashed before we could even do anything with it
@@ -881,27 +881,28 @@ public class  TaskSettingActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // Codes 1, 104, 105, 107 and 108 are accepted and ignored. Any unlisted code goes to
-            // the default Handler.
+            // MSG_REGISTER_CLIENT, MSG_TASK_ADDED, MSG_TASK_REMOVED, MSG_TASK_STARTED and
+            // MSG_TASK_STOPPED are accepted and ignored. Any unlisted code goes to the default
+            // Handler.
             switch (msg.what) {
-                case 1:
+                case MessengerService.MSG_REGISTER_CLIENT:
 
                     break;
-                case 3:
+                case MessengerService.MSG_SET_VALUE:
 
                     Bundle d= msg.getData();
                     // stdout is read but not displayed
                     String stdout = d.getString("stdout");
                     break;
-                case 104:
+                case MessengerService.MSG_TASK_ADDED:
                     break;
-                case 105:
+                case MessengerService.MSG_TASK_REMOVED:
                     break;
-                case 107:
+                case MessengerService.MSG_TASK_STARTED:
                     break;
-                case 108:
+                case MessengerService.MSG_TASK_STOPPED:
                     break;
-                case 106:
+                case MessengerService.MSG_TASK_UPDATED:
                     Bundle b= msg.getData();
                     // Defaults to 0 when the service reply carries no id.
                     long id = b.getLong("id",0);
