@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity
             startOnBoot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("settings", 0);
+                    SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("startOnBoot", isChecked);
                     // commit writes synchronously, so the value is on disk before the listener
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity
             startOnUpdate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("settings", 0);
+                    SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("startOnUpdate", isChecked);
                     editor.commit();
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity
                     // their state.
                     sendBroadcast(new Intent(isChecked ? "WIFI_LOCK_ON" : "WIFI_LOCK_OFF"));
 
-                    SharedPreferences settings = getSharedPreferences("settings", 0);
+                    SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("wifiLock", isChecked);
                     editor.commit();
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     sendBroadcast(new Intent(isChecked ? "WAKE_LOCK_ON" : "WAKE_LOCK_OFF"));
 
-                    SharedPreferences settings = getSharedPreferences("settings", 0);
+                    SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("wakeLock", isChecked);
                     editor.commit();
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity
             sshServerStartOnBoot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getSharedPreferences("settings", 0);
+                    SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("sshServerStartOnBoot", isChecked);
                     editor.commit();
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // setChecked fires the listeners registered above whenever the stored value
                 // differs from the switch's unchecked default. A stored true therefore rewrites
                 // the same preference, and for wifiLock and wakeLock it also re-sends the ON

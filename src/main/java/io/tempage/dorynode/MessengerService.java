@@ -699,7 +699,7 @@ public class MessengerService extends Service {
                         try {
                             final boolean isUse = bundle.getBoolean("liveReload", false);
                             // Defaults to 10 when the bundle has no delay.
-                            final Long liveReloadDelay  = bundle.getLong("liveReloadDelay", 10);
+                            final Long liveReloadDelay  = bundle.getLong("liveReloadDelay", Dory.LIVE_RELOAD_DELAY);
 
                             tasks.get(id).setLiveReload(isUse);
                             tasks.get(id).setLiveReloadDelay(liveReloadDelay);
@@ -793,7 +793,7 @@ public class MessengerService extends Service {
                 // gets 8 and 8 is stored. commit() writes synchronously, so the new id is saved
                 // before the task is.
                 if (bundle.getLong("id") == 0) {
-                    final SharedPreferences sharedPrefSettings = getSharedPreferences("settings", 0);
+                    final SharedPreferences sharedPrefSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
                     final long lastTaskId = sharedPrefSettings.getLong("lastTaskId", 0);
 
                     final long newId = lastTaskId + 1;
@@ -877,7 +877,7 @@ public class MessengerService extends Service {
                     if (bundle.containsKey("liveReload")) {
                         try {
                             final boolean isUse = bundle.getBoolean("liveReload", false);
-                            final long liveReloadDelay  = bundle.getLong("liveReloadDelay", 10);
+                            final long liveReloadDelay  = bundle.getLong("liveReloadDelay", Dory.LIVE_RELOAD_DELAY);
 
                             task.setLiveReload(isUse);
                             task.setLiveReloadDelay(liveReloadDelay);
@@ -1506,7 +1506,7 @@ public class MessengerService extends Service {
                 }
             }
 
-            SharedPreferences sharedPrefSettings = getSharedPreferences("settings", 0);
+            SharedPreferences sharedPrefSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
             if (sharedPrefSettings.getBoolean("wifiLock", false) == true) {
                 mWifiLock.acquire();
             }

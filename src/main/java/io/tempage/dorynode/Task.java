@@ -493,7 +493,7 @@ public class Task {
                 Date current = new Date();
                 if (lastObserverFired != null) {
                     long gap = current.getTime() - lastObserverFired.getTime();  //difference in millisecond
-                    if (gap < 300) {
+                    if (gap < Dory.LIVE_RELOAD_DELAY_MINIMUM) {
                         lastObserverFired = current;
                         return;
                     }
@@ -530,7 +530,7 @@ public class Task {
                         startTaskIntent.putExtra("isLiveReload", true);
                         context.sendBroadcast(startTaskIntent);
                     }
-                }, (liveReloadDelay*1000) + 300);
+                }, (liveReloadDelay*1000) + Dory.LIVE_RELOAD_DELAY_MINIMUM);
             }
         };
 

@@ -634,7 +634,7 @@ public class  TaskSettingActivity extends AppCompatActivity {
                 }
 
                 //事前にセットしておくと設定が無い場合にデフォルトになる
-                ((TextView) rootView.findViewById(R.id.taskLiveReloadDelay)).setText(String.valueOf(10));
+                ((TextView) rootView.findViewById(R.id.taskLiveReloadDelay)).setText(String.valueOf(Dory.LIVE_RELOAD_DELAY));
 
                 // live_reload_delay replaces the preset of 10 only when present. Timeout and
                 // restart fields have no preset and stay as the layout defines them.
