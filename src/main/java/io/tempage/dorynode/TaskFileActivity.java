@@ -111,7 +111,7 @@ public class TaskFileActivity extends AppCompatActivity {
                 mService.send(msg);
                 // When the activity was opened with startOnOpen, MSG_START_TASK is sent right after
                 // registration, with the id extra (0 when absent).
-                if (Boolean.valueOf(getIntent().getBooleanExtra("startOnOpen", false))) {
+                if (getIntent().getBooleanExtra("startOnOpen", false)) {
                     Bundle bundle = new Bundle();
                     bundle.putLong("id", getIntent().getLongExtra("id", 0));
                     msg = Message.obtain(null, MessengerService.MSG_START_TASK);
@@ -173,7 +173,7 @@ public class TaskFileActivity extends AppCompatActivity {
      */
     private void taskStopped(Bundle data) {
         // getSelectedItem() is null while the spinner has no adapter or no rows.
-        if (((Map<String, String>) spinner.getSelectedItem()) == null) return;
+        if (spinner.getSelectedItem() == null) return;
         // Acts only when the reply concerns the task now shown in the spinner, and only when its
         // bundle carries the flag that the run button puts in (see the onClick below). Any other
         // stop notice is ignored.
@@ -227,7 +227,7 @@ public class TaskFileActivity extends AppCompatActivity {
 
     private void cleanUp() {
         if (mIsBound) {
-            if (((Map<String, String>) spinner.getSelectedItem()) == null) return;
+            if (spinner.getSelectedItem() == null) return;
             long id = Long.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("id"));
             Bundle bundle = new Bundle();
             bundle.putLong("id", id);
@@ -362,7 +362,7 @@ public class TaskFileActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (((Map<String, String>) spinner.getSelectedItem()) == null) return;
+                if (spinner.getSelectedItem() == null) return;
                 final long selectedId = Long.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("id"));
                 // update the main content by replacing fragments, tagged with the task ID.
                 // index starts from 1.
@@ -388,7 +388,7 @@ public class TaskFileActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (mIsBound) {
-                    if (((Map<String, String>) spinner.getSelectedItem()) == null) return;
+                    if (spinner.getSelectedItem() == null) return;
                     long id = Long.valueOf(((Map<String, String>)spinner.getSelectedItem()).get("id"));
                     Bundle bundle = new Bundle();
                     bundle.putLong("id", id);
@@ -568,7 +568,7 @@ public class TaskFileActivity extends AppCompatActivity {
      */
     private boolean saveFile(String externalSource, Task.TaskType type) {
         // Returns false when nothing is selected, so callers send nothing to the service.
-        if (((Map<String, String>) spinner.getSelectedItem()) == null) return false;
+        if (spinner.getSelectedItem() == null) return false;
         long id = Long.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("id"));
         final Task.TaskType selectedType = Task.TaskType.fromInteger(Integer.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("type")));
         String selectedSource = ((Map<String, String>) spinner.getSelectedItem()).get("source");
@@ -674,7 +674,7 @@ public class TaskFileActivity extends AppCompatActivity {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (((Map<String, String>) spinner.getSelectedItem()) == null) return;
+            if (spinner.getSelectedItem() == null) return;
             long id = Long.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("id"));
             if (intent.getAction().equals("taskLog"))
             {
@@ -741,7 +741,7 @@ public class TaskFileActivity extends AppCompatActivity {
     private void runNpm(ArrayList<String> arguments, TextView logbox)
     {
         if (mIsBound) {
-            if (((Map<String, String>) spinner.getSelectedItem()) == null) return;
+            if (spinner.getSelectedItem() == null) return;
             long id = Long.valueOf(((Map<String, String>)spinner.getSelectedItem()).get("id"));
             String source = ((Map<String, String>)spinner.getSelectedItem()).get("source");
             View view =  getSupportFragmentManager().findFragmentByTag(String.valueOf(id)).getView();
@@ -802,7 +802,7 @@ public class TaskFileActivity extends AppCompatActivity {
         int id = item.getItemId();
         // With nothing selected, every menu item, including ones super would handle, is consumed
         // here.
-        if (((Map<String, String>) spinner.getSelectedItem()) == null) return true;
+        if (spinner.getSelectedItem() == null) return true;
         long taskId = Long.valueOf(((Map<String, String>)spinner.getSelectedItem()).get("id"));
         final Task.TaskType taskType = Task.TaskType.fromInteger(Integer.valueOf(((Map<String, String>)spinner.getSelectedItem()).get("type")));
         final String source = ((Map<String, String>)spinner.getSelectedItem()).get("source");
@@ -1178,8 +1178,8 @@ public class TaskFileActivity extends AppCompatActivity {
             TextView dateTextView = (TextView) view.findViewById(android.R.id.text1);
             TextView seriesTextView = (TextView) view.findViewById(android.R.id.text2);
 
-            dateTextView.setText((CharSequence) ((Map<String, String>)getItem(position)).get("id"));
-            seriesTextView.setText((CharSequence) ((Map<String, String>)getItem(position)).get("name"));
+            dateTextView.setText(((Map<String, String>) getItem(position)).get("id"));
+            seriesTextView.setText(((Map<String, String>) getItem(position)).get("name"));
 
             return view;
         }

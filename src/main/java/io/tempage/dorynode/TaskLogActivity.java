@@ -64,7 +64,7 @@ public class TaskLogActivity extends AppCompatActivity {
      */
     private SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private Animation animation = new AlphaAnimation((float) 1.0, (float) 0.0);
+    private Animation animation = new AlphaAnimation(1.0f, 0.0f);
 
     /**
      * The card that new lines with lastPid are appended to. It must be reset to null whenever the
@@ -286,7 +286,7 @@ public class TaskLogActivity extends AppCompatActivity {
                 if (getIntent().getLongExtra("id", 0) != 0) {
                     SimpleAdapter simpleAdapter = ((SimpleAdapter) spinner.getAdapter());
                     for (int i = 0; i < simpleAdapter.getCount(); i++) {
-                        if (Long.parseLong((String) ((Map<String, String>) simpleAdapter.getItem(i)).get("id")) == getIntent().getLongExtra("id", 0)) {
+                        if (Long.parseLong(((Map<String, String>) simpleAdapter.getItem(i)).get("id")) == getIntent().getLongExtra("id", 0)) {
                             spinner.setSelection(i);
                         }
                     }
@@ -300,7 +300,7 @@ public class TaskLogActivity extends AppCompatActivity {
                 // The selected fragment is tagged with the task id. onReceive, reloadTaskLog and
                 // the menu actions all look it up by that tag.
                 if (spinner.getSelectedItem() == null) return;
-                long taskId = Long.valueOf((String) ((Map<String, String>) spinner.getSelectedItem()).get("id"));
+                long taskId = Long.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("id"));
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, PlaceholderFragment.newInstance(position + 1), String.valueOf(taskId))
                         .commit();
@@ -335,7 +335,7 @@ public class TaskLogActivity extends AppCompatActivity {
                 lastCardView = null;
                 lastPid = 0;
 
-                long taskId = Long.valueOf((String) ((Map<String, String>) spinner.getSelectedItem()).get("id"));
+                long taskId = Long.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("id"));
                 reloadTaskLog(taskId);
             }
         });
@@ -490,7 +490,7 @@ public class TaskLogActivity extends AppCompatActivity {
         if (spinner.getSelectedItem() == null) {
             return super.onOptionsItemSelected(item);
         }
-        final long taskId = Long.valueOf((String) ((Map<String, String>) spinner.getSelectedItem()).get("id"));
+        final long taskId = Long.valueOf(((Map<String, String>) spinner.getSelectedItem()).get("id"));
         View view = getSupportFragmentManager().findFragmentByTag(String.valueOf(taskId)).getView();
         final LinearLayout linearLayout = view.findViewById(R.id.linearLayout);
         if (linearLayout == null) {
