@@ -424,15 +424,15 @@ public class InstallNodejs {
                                 e.printStackTrace();
                             }
 
-                            DoryProcess jpScript = new DoryProcess(sshkeygen_exe);
-                            jpScript.environment().put("PATH", PATH);
+                            DoryProcess doryProcess = new DoryProcess(sshkeygen_exe);
+                            doryProcess.environment().put("PATH", PATH);
                             // HOME is APP_HOME, where .ssh was created above.
-                            jpScript.environment().put("HOME", APP_HOME);
-                            jpScript.environment().put("TMPDIR", myContext.getCacheDir().getPath());
-                            jpScript.environment().put("LD_LIBRARY_PATH",LD_LIBRARY_PATH);
+                            doryProcess.environment().put("HOME", APP_HOME);
+                            doryProcess.environment().put("TMPDIR", myContext.getCacheDir().getPath());
+                            doryProcess.environment().put("LD_LIBRARY_PATH",LD_LIBRARY_PATH);
 
                             try {
-                                jpScript.start();
+                                doryProcess.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -483,14 +483,14 @@ public class InstallNodejs {
                                 LD_LIBRARY_PATH = myPATH;
                             } catch (Exception e){ e.printStackTrace(); }
 
-                            DoryProcess jpScript = new DoryProcess(npinit_exe);
-                            jpScript.environment().put("PATH", PATH);
-                            jpScript.environment().put("HOME", APP_HOME);
-                            jpScript.environment().put("TMPDIR", myContext.getCacheDir().getPath());
-                            jpScript.environment().put("LD_LIBRARY_PATH",LD_LIBRARY_PATH);
+                            DoryProcess doryProcess = new DoryProcess(npinit_exe);
+                            doryProcess.environment().put("PATH", PATH);
+                            doryProcess.environment().put("HOME", APP_HOME);
+                            doryProcess.environment().put("TMPDIR", myContext.getCacheDir().getPath());
+                            doryProcess.environment().put("LD_LIBRARY_PATH",LD_LIBRARY_PATH);
 
                             try {
-                                jpScript.start();
+                                doryProcess.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

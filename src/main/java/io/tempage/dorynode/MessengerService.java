@@ -197,9 +197,9 @@ public class MessengerService extends Service {
             protected Void doInBackground(Void... voids) {
 
                 // The keys are copied first because removeTask takes entries out of the map.
-                ArrayList<Long> tmpInt = new ArrayList<>(tasks.keySet());
+                ArrayList<Long> keys = new ArrayList<>(tasks.keySet());
 
-                for (long key : tmpInt) {
+                for (long key : keys) {
                     Task _task = tasks.get(key);
 
                     // Only SCRIPT tasks are removed; tasks of every other type stay in memory and
@@ -1681,15 +1681,15 @@ public class MessengerService extends Service {
 
                             if (jsonObject.has("RESTART") == true) {
                                 try {
-                                    final JSONObject timeoutObj = jsonObject.getJSONObject("RESTART");
+                                    final JSONObject restartObj = jsonObject.getJSONObject("RESTART");
 
-                                    if (timeoutObj.has("use_restart") == true) {
-                                        final Boolean use_restart = timeoutObj.getBoolean("use_restart");
+                                    if (restartObj.has("use_restart") == true) {
+                                        final Boolean use_restart = restartObj.getBoolean("use_restart");
 
                                         bundle.putBoolean("restart", use_restart);
 
                                         if (use_restart == true) {
-                                            bundle.putLong("restartRemainingLimits", timeoutObj.getLong("remaining_limits"));
+                                            bundle.putLong("restartRemainingLimits", restartObj.getLong("remaining_limits"));
                                         }
                                     }
                                 } catch (JSONException e) {

@@ -433,7 +433,7 @@ public class Task {
 
             this.p.setOnExitListener(new DoryPuppy.ExitListener() {
                 @Override
-                public void listener(int exitCode, long timestamp, int tag) {
+                public void listener(int _pid, long _codeOrSignum, int _codeOrSigbit) {
 
                     // During a live reload the exit is part of a restart, so the observer and
                     // timer are kept for the scheduled start. Any other exit tears them down.
@@ -449,7 +449,7 @@ public class Task {
 
                     // The caller's exit listener runs for every exit, including stops caused by a
                     // reload.
-                    exitListener.listener(exitCode, timestamp, tag);
+                    exitListener.listener(_pid, _codeOrSignum, _codeOrSigbit);
                 }
             });
 

@@ -1175,11 +1175,11 @@ public class TaskFileActivity extends AppCompatActivity {
                 view = convertView;
             }
 
-            TextView dateTextView = (TextView) view.findViewById(android.R.id.text1);
-            TextView seriesTextView = (TextView) view.findViewById(android.R.id.text2);
+            TextView idTextView = (TextView) view.findViewById(android.R.id.text1);
+            TextView nameTextView = (TextView) view.findViewById(android.R.id.text2);
 
-            dateTextView.setText(((Map<String, String>) getItem(position)).get("id"));
-            seriesTextView.setText(((Map<String, String>) getItem(position)).get("name"));
+            idTextView.setText(((Map<String, String>) getItem(position)).get("id"));
+            nameTextView.setText(((Map<String, String>) getItem(position)).get("name"));
 
             return view;
         }
