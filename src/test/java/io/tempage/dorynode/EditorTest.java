@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 22 to 25: the editor (TaskFileActivity). */
+/** The editor (TaskFileActivity). */
 public class EditorTest extends AppCase {
 
     private TaskFileActivity openEditor(long id) {

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 26 and 27: the log screen and the full log. */
+/** The log screen and the full log. */
 public class LogTest extends AppCase {
 
     private TaskLogActivity openLog(long id) {

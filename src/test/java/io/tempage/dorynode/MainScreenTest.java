@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import jackpal.androidterm.Term;
 
-/** Jobs 1 to 12: the main screen, its cards, FABs, drawer and menu. */
+/** The main screen, its cards, FABs, drawer and menu. */
 public class MainScreenTest extends AppCase {
 
     private MainActivity openMain() {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import jackpal.androidterm.Term;
 
-/** Jobs 20 and 29 to 31: boot start, the app settings, the API docs and the shell. */
+/** Boot start, the app settings, the API docs and the shell. */
 public class ScreensTest extends AppCase {
 
     @Test

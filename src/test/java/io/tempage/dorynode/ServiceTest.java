@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 13 to 19 and 21: the install, the service's task commands, and running node. */
+/** The install, the service's task commands, and running node. */
 public class ServiceTest extends AppCase {
 
     private void start(long id) {

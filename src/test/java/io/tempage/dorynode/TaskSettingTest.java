@@ -16,7 +16,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 28: a task's settings screen, its preview, checks and save. */
+/** A task's settings screen, its preview, checks and save. */
 public class TaskSettingTest extends AppCase {
 
     private View openSettings(long id) {
