@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class ScreensTest extends AppCase {
         start.putLong("id", tmp);
         send(MessengerService.MSG_START_TASK, start);
         waitFor("its exit", () -> broadcastText(tmp, 3).length() > 0);
-        assertEquals(java.util.Collections.emptyList(), stdlog(tmp));
+        assertEquals(Collections.emptyList(), stdlog(tmp));
     }
 
     @Test
